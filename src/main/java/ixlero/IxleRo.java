@@ -180,7 +180,7 @@ public class IxleRo {
             try {
                 sol[ii] = Integer.valueOf(s);
             } catch (NumberFormatException e) {
-                s= "-3";
+                sol[ii] = -3;
             }
         }
         return i;

@@ -45,6 +45,15 @@ public class IxleRoTest {
     }
 
     @Test
+    public void stringTokenThatIsNoNumberLeavesTheCellEmpty() throws Exception {
+        String svg = run(0, "-string", "3", "1", "1", "1", "x", "2");
+        assertTrue(svg.contains(use(0, 0, "box_1")));
+        assertFalse(svg.contains("<use x=\"20\""));
+        assertTrue(svg.contains(use(40, 0, "box_2")));
+        assertFalse(svg.contains("box_0"));
+    }
+
+    @Test
     public void sharedEdgeOfOnePieceIsThin() throws Exception {
         String svg = run(0, "-string", "3", "1", "1", "1", "1", "2");
         assertFalse(svg.contains(use(0, 0, "line_4")));
