@@ -195,15 +195,15 @@ public class PuzzleSVG {
             Y = Y + 10;
         }
         
-        String foo="";
+        String titleText="";
         if (title.length()> 0){
             Y = Y + 30;
-            foo = "<text style=\"fill:black; font-size:12px\" x=\""+X/2+"\" y=\""+(Y-15)+"\" text-anchor=\"middle\">"+title+"</text>\n";
+            titleText = "<text style=\"fill:black; font-size:12px\" x=\""+X/2+"\" y=\""+(Y-15)+"\" text-anchor=\"middle\">"+title+"</text>\n";
         }       
          return  "<svg version=\"1.1\"\n"+
                  " xmlns=\"http://www.w3.org/2000/svg\"\n"+
                  " xmlns:xlink=\"http://www.w3.org/1999/xlink\" \n"+
-                 " width=\""+X+"px\" height=\""+Y+"px\"\n>\n"+foo;
+                 " width=\""+X+"px\" height=\""+Y+"px\"\n>\n"+titleText;
     }
     
     private String initBoxDef(int[] sol){
