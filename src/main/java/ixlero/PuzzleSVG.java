@@ -481,10 +481,10 @@ public class PuzzleSVG {
 	       int y = (i / boxX) % boxY;
 	       int z = (i / boxX) / boxY;
                int pNbr = sol[i];  
-               int label = getSeqNbr(pNbr);
+               int seqNbr = getSeqNbr(pNbr);
                
                if (pNbr >= 0 || pNbr == -2){     
-               sb.append(addBox(x, y, z, pNbr, label, animation));
+               sb.append(addBox(x, y, z, pNbr, seqNbr, animation));
                sb.append(addBoxLines(sol,i));
                }
 	   } 
