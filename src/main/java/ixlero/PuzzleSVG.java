@@ -112,11 +112,11 @@ public class PuzzleSVG {
     }
     private String axis(){
         StringBuilder returnStr = new StringBuilder("");
-       int  boxX=15, boxY =18;
+       int  offsetX=15, offsetY =18;
 
-        returnStr.append(getLineCssArrow('x', boxX + dxz + 1, boxY + dyy + 1, boxX + dxz+dxx +1, boxY + dyy+dyx+1));
-        returnStr.append(getLineCssArrow('z', boxX + dxz + 1, boxY + dyy + 1, boxX        +1, boxY + dyz+dyy+1));
-        returnStr.append(getLineCssArrow('y', boxX + dxz + 1, boxY + dyy + 1, boxX +dxz+1, boxY +1));
+        returnStr.append(getLineCssArrow('x', offsetX + dxz + 1, offsetY + dyy + 1, offsetX + dxz+dxx +1, offsetY + dyy+dyx+1));
+        returnStr.append(getLineCssArrow('z', offsetX + dxz + 1, offsetY + dyy + 1, offsetX        +1, offsetY + dyz+dyy+1));
+        returnStr.append(getLineCssArrow('y', offsetX + dxz + 1, offsetY + dyy + 1, offsetX +dxz+1, offsetY +1));
         return returnStr.toString();
     }
     
