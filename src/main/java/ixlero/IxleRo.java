@@ -274,8 +274,6 @@ public class IxleRo {
                     System.out.println(svg);
                 }
             } else if (layer) {
-                int[] origSol = sol.clone();
-                sol = origSol.clone();
                 for (int x=0; x<boxX; x++){
                     for (int y=partNbr; y<boxY; y++) {
                         for (int z=0; z<boxZ; z++) {

@@ -43,8 +43,7 @@ public class PuzzleSVG {
     
     public int setupMaxPuzzle(int[] sol){
         if (sol==null) return 0;
-        IntStream stream = IntStream.of(sol).distinct();
-        unique = stream.toArray();
+        unique = IntStream.of(sol).distinct().toArray();
         int p=0;
          pMax = unique.length;
          usedPuzzleChars = new int[pMax];
